@@ -174,14 +174,14 @@ public class ChessGame extends GameBoard {
       case 4:
         moves = MoveGenerator.kingMoves(s, board);
         if(!MoveGenerator.isInCheck(board.getWhiteKing(), board)) {
-          moves.addAll(MoveGenerator.castleMoves(whiteCastleKingSide, whiteCastleQueenSide, s, board));
+          moves.addAll(MoveGenerator.castleMoves(whiteCastleQueenSide, whiteCastleKingSide, s, board));
         }
         break;
       // Black King
       case 10:
         moves = MoveGenerator.kingMoves(s, board);
         if(!MoveGenerator.isInCheck(board.getBlackKing(), board)) {
-          moves.addAll(MoveGenerator.castleMoves(blackCastleKingSide, blackCastleQueenSide, s, board));
+          moves.addAll(MoveGenerator.castleMoves(blackCastleQueenSide, blackCastleKingSide, s, board));
         }
         break;
       // White Knight

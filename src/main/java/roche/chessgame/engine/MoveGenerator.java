@@ -268,7 +268,7 @@ public class MoveGenerator {
     }
 
 
-    public static ArrayList knightMoves(Square s, Board b) {
+    public static ArrayList kingMoves(Square s, Board b) {
         ArrayList moves = new ArrayList();
         if(!s.isOccupied())
             return moves;
@@ -305,7 +305,7 @@ public class MoveGenerator {
                 return true;
             }
         }
-        otherMoves = kingMoves(k, b);
+        otherMoves = knightMoves(k, b);
         for(Object o : otherMoves) {
             Move m = (Move)o;
             if(m.getTo().getPiece()==3 + offset) {
@@ -345,7 +345,7 @@ public class MoveGenerator {
         return false;
     }
 
-    public static ArrayList kingMoves(Square s, Board b) {
+    public static ArrayList knightMoves(Square s, Board b) {
         ArrayList moves = new ArrayList();
         int maxCol = b.getWidth();
         int maxRow = b.getHeight();
