@@ -1,0 +1,93 @@
+package roche.chessgame.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import roche.chessgame.BoardTestBase;
+import roche.chessgame.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest extends BoardTestBase {
+  @Test
+  public void startsInInitialPositionWithWhiteToMove() {
+    start(false);
+    assertEquals(START, game.getGameFen());
+    assertTrue(game.isPlayerTurn());
+  }
+
+  @Test
+  public void tapsHighlightTargetsAndPlayTheMove() throws Exception {
+    start(false);
+    tap("e2");
+    assertTrue(highlighted("e2", R.drawable.accent_selected));
+    assertTrue(highlighted("e3", R.drawable.accent));
+    assertTrue(highlighted("e4", R.drawable.accent));
+    assertFalse(highlighted("e5", R.drawable.accent));
+
+    tap("e5");
+    assertEquals(START, game.getGameFen());
+    assertFalse(highlighted("e4", R.drawable.accent));
+
+    tap("e2", "e4");
+    assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 0", game.getGameFen());
+  }
+
+  @Test
+  public void promotionDialogPromotesOrCancels() throws Exception {
+    start(false);
+    play("h2h4 g7g5 h4g5 h7h6 g5h6 f8g7 h6g7 e7e6");
+    String before = game.getGameFen();
+    tap("g7", "h8");
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    idle();
+    assertEquals(before, game.getGameFen());
+
+    tap("g7", "h8");
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+    idle();
+    assertTrue(game.getGameFen().startsWith("rnbqk1nQ/pppp1p2/4p3/8/8/8/PPPPPPP1/RNBQKBNR b"));
+  }
+
+  @Test
+  public void savedGameComesBackOnRestart() throws Exception {
+    start(false);
+    tap("d2", "d4");
+    String saved = game.getGameFen();
+    start(false);
+    assertEquals(saved, game.getGameFen());
+  }
+
+  @Test
+  public void mateShowsCheckmateAndEndsInput() {
+    start(false);
+    play("e2e4 f7f6 d2d4 g7g5");
+    tap("d1", "h5");
+    assertEquals(activity.getString(R.string.checkmate),
+        ((TextView) activity.findViewById(R.id.status)).getText().toString());
+    String mated = game.getGameFen();
+    tap("h5", "h6");
+    assertEquals(mated, game.getGameFen());
+  }
+
+  @Test
+  public void newGameRestoresStartPosition() {
+    start(false);
+    play("e2e4 e7e5 g1f3");
+    activity.findViewById(R.id.new_game).performClick();
+    idle();
+    assertEquals(START, game.getGameFen());
+    assertTrue(game.isPlayerTurn());
+  }
+}
