@@ -124,8 +124,11 @@ public class EngineProcess {
             // A local copy, so a stop() that clears the field mid-call cannot cause a null
             // dereference; with no process the command is dropped.
             Process current = process;
-            if(current!=null)
+            if(current!=null) {
                 current.getOutputStream().write(stuff.getBytes());
+                // The stream is buffered, so flush to hand the command to the engine now.
+                current.getOutputStream().flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -2,7 +2,6 @@ package roche.chessgame.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,7 @@ public class GameActivityTest extends BoardTestBase {
   }
 
   @Test
-  public void tapsHighlightTargetsAndPlayTheMove() throws Exception {
+  public void tapsPlayTheMoveAndCpuReplies() throws Exception {
     start(false);
     tap("e2");
     assertTrue(highlighted("e2", R.drawable.accent_selected));
@@ -40,7 +39,23 @@ public class GameActivityTest extends BoardTestBase {
     assertFalse(highlighted("e4", R.drawable.accent));
 
     tap("e2", "e4");
-    assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 0", game.getGameFen());
+    String played = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 0";
+    assertEquals(played, game.getGameFen());
+    assertFalse(game.isPlayerTurn());
+
+    awaitPlayerTurn();
+    String replied = game.getGameFen();
+    assertFalse(replied.startsWith("rnbqkbnr/pppppppp/"));
+    assertTrue(replied.contains(" w "));
+    assertTrue(game.isPlayerTurn());
+  }
+
+  @Test
+  public void cpuOpensAsWhiteWhenFlipped() throws Exception {
+    start(true);
+    awaitPlayerTurn();
+    assertTrue(game.getGameFen().contains(" b "));
+    assertFalse(game.getGameFen().contains("/PPPPPPPP/RNBQKBNR "));
   }
 
   @Test
@@ -58,12 +73,14 @@ public class GameActivityTest extends BoardTestBase {
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
     idle();
     assertTrue(game.getGameFen().startsWith("rnbqk1nQ/pppp1p2/4p3/8/8/8/PPPPPPP1/RNBQKBNR b"));
+    awaitPlayerTurn();
   }
 
   @Test
   public void savedGameComesBackOnRestart() throws Exception {
     start(false);
     tap("d2", "d4");
+    awaitPlayerTurn();
     String saved = game.getGameFen();
     start(false);
     assertEquals(saved, game.getGameFen());
