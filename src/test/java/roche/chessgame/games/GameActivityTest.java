@@ -87,15 +87,23 @@ public class GameActivityTest extends BoardTestBase {
   }
 
   @Test
-  public void mateShowsCheckmateAndEndsInput() {
+  public void gameOverShowsCheckmateOrDraw() {
     start(false);
     play("e2e4 f7f6 d2d4 g7g5");
     tap("d1", "h5");
-    assertEquals(activity.getString(R.string.checkmate),
-        ((TextView) activity.findViewById(R.id.status)).getText().toString());
+    assertEquals(activity.getString(R.string.checkmate), status());
     String mated = game.getGameFen();
     tap("h5", "h6");
     assertEquals(mated, game.getGameFen());
+
+    activity.findViewById(R.id.new_game).performClick();
+    play("e2e3 a7a5 d1h5 a8a6 h5a5 h7h5 h2h4 a6h6 a5c7 f7f6 c7d7 e8f7 d7b7 d8d3 b7b8 d3h7 b8c8 f7g6");
+    tap("c8", "e6");
+    assertEquals(activity.getString(R.string.draw), status());
+  }
+
+  private String status() {
+    return ((TextView) activity.findViewById(R.id.status)).getText().toString();
   }
 
   @Test
