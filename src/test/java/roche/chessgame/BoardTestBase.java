@@ -20,7 +20,7 @@ import roche.chessgame.games.GameActivity;
 
 /** Starts the app as the launcher does and plays on its board as a player taps. */
 public abstract class BoardTestBase {
-  protected static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 0";
+  protected static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
   protected GameActivity activity;
   protected ChessGame game;
 

@@ -386,12 +386,12 @@ public class ChessGame extends GameBoard {
   }
   
   /**
-   * Oldest entry is dropped first, so the list holds the last six positions with the newest at the
+   * Oldest entry is dropped first, so the list holds the last nine positions with the newest at the
    * end.
    */
   private void recordPosition() {
-    // Keep at most 6 positions
-    if(positionHistory.size() >= 6) {
+    // Keep at most 9 positions, enough for a position's third occurrence 8 plies after its first
+    if(positionHistory.size() >= 9) {
       positionHistory.remove(0);
     }
     // Add most recent position
@@ -403,7 +403,7 @@ public class ChessGame extends GameBoard {
     int repeats = 0;
     
     // Needs at least one entry; resetGame and makeMove each record one. It matches the newest
-    // position against two earlier ones, so repeats further apart than the six-entry window are
+    // position against two earlier ones, so repeats further apart than the nine-entry window are
     // not seen.
     String currentFen = (String)positionHistory.get(positionHistory.size() - 1);
     for(int i = 0; i < positionHistory.size() - 1; i++) {
@@ -532,6 +532,7 @@ public class ChessGame extends GameBoard {
       // Import the piece values
       board.loadPieces(data.getJSONArray("board"));
       // Find the last move option to highlight
+      lastMove = null;
       if(data.has("lastMoveShown")) {
         lastMove = new Move(data.getJSONObject("lastMoveShown"), board);
       }
@@ -620,7 +621,7 @@ public class ChessGame extends GameBoard {
     board.setupInitialPosition();
     holdSelection = false;
     halfMoves = 0;
-    fullMoves = 0;
+    fullMoves = 1;
     side = 0;
     lastMove = null;
     enPassantTarget = null;
@@ -651,7 +652,7 @@ public class ChessGame extends GameBoard {
     return !isCheckmate() // Exclude checkmate
         && (hasNoLegalMoves() // Deal with stalemate 
             || isInsufficientMaterial() // Insufficient material
-            || halfMoves >= 50 // Move limit without capture or pawn move
+            || halfMoves >= 100 // Move limit without capture or pawn move
             || isThreefoldRepetition()); // Position repeated 3 times 
   }  
 

@@ -52,9 +52,11 @@ public class EngineProcess {
         }
 
 
-        // Passing false for ownerOnly grants each permission to all users, not only the owner.
+        // Passing false for ownerOnly grants a permission to all users; write is cleared for all,
+        // then given back to the owner alone.
         engineFile.setExecutable(true, false); //Make executable
-        engineFile.setWritable(true,false);
+        engineFile.setWritable(false,false);
+        engineFile.setWritable(true);
         engineFile.setReadable(true,false);
 
     }

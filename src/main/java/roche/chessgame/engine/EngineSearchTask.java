@@ -14,7 +14,7 @@ public class EngineSearchTask extends AsyncTask {
   private int searchDepth;
   private int skillLevel;
   private Handler handler;
-  boolean stopped;
+  volatile boolean stopped;
   EngineProcess engine;
   
   public EngineSearchTask(ChessGame chessGame, int difficulty, Context context) {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +43,7 @@ public class GameActivityTest extends BoardTestBase {
     assertFalse(highlighted("e4", R.drawable.accent));
 
     tap("e2", "e4");
-    String played = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 0";
+    String played = "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1";
     assertEquals(played, game.getGameFen());
     assertFalse(game.isPlayerTurn());
 
@@ -48,6 +52,8 @@ public class GameActivityTest extends BoardTestBase {
     assertFalse(replied.startsWith("rnbqkbnr/pppppppp/"));
     assertTrue(replied.contains(" w "));
     assertTrue(game.isPlayerTurn());
+    assertFalse(Files.getPosixFilePermissions(Paths.get(activity.getFilesDir().getParent(), "stockfish6"))
+        .contains(PosixFilePermission.OTHERS_WRITE));
   }
 
   @Test
@@ -99,6 +105,23 @@ public class GameActivityTest extends BoardTestBase {
     activity.findViewById(R.id.new_game).performClick();
     play("e2e3 a7a5 d1h5 a8a6 h5a5 h7h5 h2h4 a6h6 a5c7 f7f6 c7d7 e8f7 d7b7 d8d3 b7b8 d3h7 b8c8 f7g6");
     tap("c8", "e6");
+    assertEquals(activity.getString(R.string.draw), status());
+  }
+
+  @Test
+  public void drawsOnThreefoldRepetitionOrAHundredQuietPlies() throws Exception {
+    start(false);
+    play("e2e4 g8f6 g1f3 f6g8 f3g1 g8f6 g1f3 f6g8");
+    tap("f3", "g1");
+    assertEquals(activity.getString(R.string.draw), status());
+
+    activity.findViewById(R.id.new_game).performClick();
+    play("g1f3 g8f6");
+    String quiet = game.saveState().put("halfMoves", 99).toString();
+    activity.getPreferences(0).edit().putString("game", quiet).commit();
+    start(false);
+    assertEquals("", status());
+    tap("b1", "c3");
     assertEquals(activity.getString(R.string.draw), status());
   }
 
