@@ -2,8 +2,6 @@ package roche.chessgame.engine;
 
 import android.content.Context;
 
-import java.lang.reflect.Array;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -30,8 +28,7 @@ public class Board {
 		// One border cell on every side, so (col,row) lives at squares[col+1][row+1]. An 8x8 board
 		// uses a 10x10 array. Border cells stay null, so getSquare(-1, r) returns null instead of
 		// throwing.
-		int[] dims = {w + 2, h + 2};
-		squares = (Square[][])Array.newInstance(Square.class, dims);
+		squares = new Square[w + 2][h + 2];
 		for(int j = 0; j < w; j++) {
 			for(int i = 0; i < h; i++) {
 				squares[j + 1][i + 1] = new Square(context);
@@ -113,7 +110,6 @@ public class Board {
     }
     catch(JSONException ex) {
       ex.printStackTrace();
-      return;
     }
 	}
 
