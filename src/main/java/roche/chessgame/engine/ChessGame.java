@@ -38,7 +38,7 @@ public class ChessGame extends GameBoard {
 	private int fullMoves; // full move number
 	
 	// Holds the last 6 positions as FEN strings, to check for threefold repetition
-	private ArrayList positionHistory;
+	private ArrayList<String> positionHistory;
 	
 	private Square selected;
 	Move lastMove;	// Last move made visible in the interface
@@ -50,12 +50,12 @@ public class ChessGame extends GameBoard {
 	
 	private Move findMove(Square from, Square to) {
 	  Move valid = null;
-	  ArrayList legalMoves = legalMovesFrom(from);
+	  ArrayList<Move> legalMoves = legalMovesFrom(from);
 	  
 	  if(!legalMoves.isEmpty()) {
-	    Iterator it = legalMoves.iterator();
+	    Iterator<Move> it = legalMoves.iterator();
 	    while(it.hasNext()) {
-	      Move m = (Move)it.next();
+	      Move m = it.next();
 	      if(m.getTo().equals(to)) {
 	        valid = m;
 	        break;
@@ -83,10 +83,10 @@ public class ChessGame extends GameBoard {
 	}
 	
 	private void clearMoveHighlights(Square s) {
-    ArrayList legalMoves = legalMovesFrom(s);
-    Iterator it = legalMoves.iterator();
+    ArrayList<Move> legalMoves = legalMovesFrom(s);
+    Iterator<Move> it = legalMoves.iterator();
     while(it.hasNext()) {
-      ((Move)it.next()).getTo().setEmptyBackground();
+      it.next().getTo().setEmptyBackground();
     }
     if(s != null) s.setEmptyBackground();
   }
@@ -142,15 +142,15 @@ public class ChessGame extends GameBoard {
 	}
 
   private void showMoveHighlights(Square s) {
-    ArrayList legalMoves = legalMovesFrom(s);
+    ArrayList<Move> legalMoves = legalMovesFrom(s);
 
     // Highlight the current square if it has available moves
     if(!legalMoves.isEmpty()) {
       s.setSelectedBackground();
     }
-    Iterator it = legalMoves.iterator();
+    Iterator<Move> it = legalMoves.iterator();
     while(it.hasNext()) {
-      Move m = ((Move)it.next());
+      Move m = it.next();
       m.getTo().setAccentBackground();
     }
   }
@@ -159,8 +159,8 @@ public class ChessGame extends GameBoard {
    * Empty when s is null, empty, or holds a piece of the side not to move. Castling is offered
    * only while the king is not in check.
    */
-  private ArrayList legalMovesFrom(Square s) {
-    ArrayList moves = new ArrayList();
+  private ArrayList<Move> legalMovesFrom(Square s) {
+    ArrayList<Move> moves = new ArrayList<>();
     
     if(s != null && canMoveSide(s, side)) {
       switch(s.getPiece()) {
@@ -213,7 +213,7 @@ public class ChessGame extends GameBoard {
       
       // Remove moves that would leave the king in check
       for(int i = 0; i < moves.size(); i++) {
-        if(leavesKingInCheck((Move)moves.get(i))) {
+        if(leavesKingInCheck(moves.get(i))) {
           // Step back after removing, so the element shifted into index i is also checked.
           moves.remove(i);
           i--;
@@ -289,7 +289,7 @@ public class ChessGame extends GameBoard {
       }
     }
     
-    positionHistory = new ArrayList(6);
+    positionHistory = new ArrayList<>(6);
     this.setBackgroundResource(R.drawable.draughts_boardgfx);
     resetGame();
     whiteKingRookSquare = board.getSquare(7, 0);
@@ -405,7 +405,7 @@ public class ChessGame extends GameBoard {
     // Needs at least one entry; resetGame and makeMove each record one. It matches the newest
     // position against two earlier ones, so repeats further apart than the nine-entry window are
     // not seen.
-    String currentFen = (String)positionHistory.get(positionHistory.size() - 1);
+    String currentFen = positionHistory.get(positionHistory.size() - 1);
     for(int i = 0; i < positionHistory.size() - 1; i++) {
       if(currentFen.equals(positionHistory.get(i))) {
         repeats++;
@@ -468,12 +468,12 @@ public class ChessGame extends GameBoard {
     
     // Use the matching castling move of the moving king, if there is one
     Square movingKingSquare = side == 0 ? board.getWhiteKing() : board.getBlackKing();
-    Iterator it = MoveGenerator.castleMoves(side == 0 ? whiteCastleQueenSide : blackCastleQueenSide, 
+    Iterator<Move> it = MoveGenerator.castleMoves(side == 0 ? whiteCastleQueenSide : blackCastleQueenSide, 
         side == 0 ? whiteCastleKingSide : blackCastleKingSide, movingKingSquare, board)
         .iterator();
 
     while(it.hasNext()) {
-      Move m = (Move)it.next();
+      Move m = it.next();
       if(m.getFrom().equals(result.getFrom()) && m.getTo().equals(result.getTo())) {
         result = m;
         break;

@@ -71,7 +71,7 @@ public class MoveGenerator {
 
 
 
-    public static ArrayList rookMoves(Square s, Board b){
+    public static ArrayList<Move> rookMoves(Square s, Board b){
         return slideMoves(ORTHOGONAL_DIRS, s, b);
     }
 
@@ -81,11 +81,11 @@ public class MoveGenerator {
      * @param enPassant (optional) The current en passant square on the board
      * @return A list of possible moves
      */
-    public static ArrayList pawnMoves(Square s, Board board, final Square enPassant) {
+    public static ArrayList<Move> pawnMoves(Square s, Board board, final Square enPassant) {
         int col = s.getCol();
         int row = s.getRow();
         int dir;
-        ArrayList moves;
+        ArrayList<Move> moves;
         // White pawns advance toward higher rows, black toward lower.
         if(isWhitePiece(s.getPiece()))
             dir = 1;
@@ -93,7 +93,7 @@ public class MoveGenerator {
             dir = -1;
         // An empty square yields no moves.
         if(!s.isOccupied()) {
-            moves = new ArrayList();
+            moves = new ArrayList<>();
         } else {
             // Captures come first in the list, followed by the forward steps.
             moves = pawnCaptures(s, board, enPassant);
@@ -124,8 +124,8 @@ public class MoveGenerator {
      * king and rook are empty. With the king on col 4, the queen side lands on col 2 with the rook
      * going 0→3, and the king side lands on col 6 with the rook going 7→5.
      */
-    public static ArrayList castleMoves(boolean qCastle, boolean kCastle, Square s, Board b) {
-        ArrayList moves = new ArrayList();
+    public static ArrayList<Move> castleMoves(boolean qCastle, boolean kCastle, Square s, Board b) {
+        ArrayList<Move> moves = new ArrayList<>();
         if(qCastle) {
             // Three squares lie between the king and the col-0 rook; the king side has only two.
             for(int i=1; i<=3;i++) {
@@ -168,8 +168,8 @@ public class MoveGenerator {
      * Walks each direction until getSquare returns null, stopping at the first occupied square.
      * That square is included only if it may be captured.
      */
-    private static ArrayList slideMoves(int[][] o, Square start, Board board) {
-        ArrayList moves = new ArrayList();
+    private static ArrayList<Move> slideMoves(int[][] o, Square start, Board board) {
+        ArrayList<Move> moves = new ArrayList<>();
         if(!start.isOccupied())
             return moves;
         for(int[] i : o) {
@@ -235,7 +235,7 @@ public class MoveGenerator {
         return false;
     }
 
-    public static ArrayList bishopMoves(Square s, Board b) {
+    public static ArrayList<Move> bishopMoves(Square s, Board b) {
         return slideMoves(DIAGONAL_DIRS, s, b);
     }
 
@@ -243,11 +243,11 @@ public class MoveGenerator {
      * Checks both forward diagonals; the en passant square counts even though it is empty. Pass
      * null when there is none.
      */
-    public static ArrayList pawnCaptures(Square s, Board b, Square enPassant) {
+    public static ArrayList<Move> pawnCaptures(Square s, Board b, Square enPassant) {
         int col = s.getCol();
         int row = s.getRow();
         int dir;
-        ArrayList moves = new ArrayList();
+        ArrayList<Move> moves = new ArrayList<>();
         if(isWhitePiece(s.getPiece()))
             dir = 1;
         else
@@ -263,13 +263,13 @@ public class MoveGenerator {
         return moves;
     }
 
-    public static ArrayList queenMoves(Square s, Board b) {
+    public static ArrayList<Move> queenMoves(Square s, Board b) {
         return slideMoves(ALL_DIRS, s, b);
     }
 
 
-    public static ArrayList kingMoves(Square s, Board b) {
-        ArrayList moves = new ArrayList();
+    public static ArrayList<Move> kingMoves(Square s, Board b) {
+        ArrayList<Move> moves = new ArrayList<>();
         if(!s.isOccupied())
             return moves;
 
@@ -298,30 +298,26 @@ public class MoveGenerator {
             offset = 6;
         } else
             offset = 0;
-        ArrayList otherMoves = queenMoves(k, b);
-        for(Object o : otherMoves) {
-            Move m = (Move)o;
+        ArrayList<Move> otherMoves = queenMoves(k, b);
+        for(Move m : otherMoves) {
             if(m.getTo().getPiece()==2 + offset) {
                 return true;
             }
         }
         otherMoves = knightMoves(k, b);
-        for(Object o : otherMoves) {
-            Move m = (Move)o;
+        for(Move m : otherMoves) {
             if(m.getTo().getPiece()==3 + offset) {
                 return true;
             }
         }
         otherMoves = rookMoves(k, b);
-        for(Object o : otherMoves) {
-            Move m = (Move)o;
+        for(Move m : otherMoves) {
             if(m.getTo().getPiece()==5 + offset) {
                 return true;
             }
         }
         otherMoves = bishopMoves(k, b);
-        for(Object o : otherMoves) {
-            Move m = (Move)o;
+        for(Move m : otherMoves) {
             if(m.getTo().getPiece()==6 + offset) {
                 return true;
             }
@@ -335,9 +331,7 @@ public class MoveGenerator {
         // Pawn captures from the king's square point at where an enemy pawn would stand to attack
         // it.
         otherMoves = pawnCaptures(k,b,null);
-        for(Object o : otherMoves) {
-            Move m = (Move)o;
-
+        for(Move m : otherMoves) {
             if(m.getTo().getPiece()==1 + offset) {
                 return true;
             }
@@ -345,8 +339,8 @@ public class MoveGenerator {
         return false;
     }
 
-    public static ArrayList knightMoves(Square s, Board b) {
-        ArrayList moves = new ArrayList();
+    public static ArrayList<Move> knightMoves(Square s, Board b) {
+        ArrayList<Move> moves = new ArrayList<>();
         int maxCol = b.getWidth();
         int maxRow = b.getHeight();
         if(!s.isOccupied())
