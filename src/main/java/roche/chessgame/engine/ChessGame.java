@@ -724,7 +724,7 @@ public class ChessGame extends GameBoard {
     if(!gameState.isCpuThinking()) {
       gameState.setCpuIsThinking(true);
       EngineSearchTask task = new EngineSearchTask(this, difficulty, getContext());
-      task.execute(new Void[0]);
+      task.execute();
     }
   }
   

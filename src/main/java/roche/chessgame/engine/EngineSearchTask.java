@@ -8,7 +8,7 @@ import android.os.Handler;
  * Runs one engine search off the UI thread and hands the chosen move back to the game. The
  * difficulty picks the engine skill, a fixed search depth and a time cap.
  */
-public class EngineSearchTask extends AsyncTask {
+public class EngineSearchTask extends AsyncTask<Void, Void, Move> {
   private ChessGame game;
   private int delayMs;
   private int searchDepth;
@@ -115,6 +115,7 @@ public class EngineSearchTask extends AsyncTask {
     engine.sendCommand("position fen " + game.getGameFen());
   }
   
+  @Override
   protected Move doInBackground(Void... params) {
     Move cpuMove = null;
     
@@ -156,21 +157,8 @@ public class EngineSearchTask extends AsyncTask {
     return cpuMove;
   }
   
+  @Override
   protected void onPostExecute(Move result) {
     game.onMoveMade(result, true);
-  }
-
-  /**
-   * Raw AsyncTask hooks: the framework calls these Object versions, which cast and forward to the
-   * typed methods.
-   */
-  @Override
-  protected Object doInBackground(Object[] params) {
-    return doInBackground((Void[]) params);
-  }
-
-  @Override
-  protected void onPostExecute(Object result) {
-    onPostExecute((Move) result);
   }
 }
