@@ -731,7 +731,7 @@ public class ChessGame extends GameBoard {
   @Override
   public boolean onTouch(View view, MotionEvent event) {
     Square s = (Square)view;
-    boolean performedHomeAction = false;
+    boolean handled = false;
 
     if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
       if(isPlayerTurn() && !isGameOver()) {
@@ -751,8 +751,8 @@ public class ChessGame extends GameBoard {
           selectSquare(s);
         }
       }
-      performedHomeAction = true;
+      handled = true;
     }
-    return performedHomeAction;
+    return handled;
   }
 }

@@ -121,13 +121,13 @@ public class EngineProcess {
      */
     public synchronized void sendCommand(String command) {
         // The engine reads commands line by line, so each needs its terminating newline.
-        String stuff = command + "\n";
+        String line = command + "\n";
         try {
             // A local copy, so a stop() that clears the field mid-call cannot cause a null
             // dereference; with no process the command is dropped.
             Process current = process;
             if(current!=null) {
-                current.getOutputStream().write(stuff.getBytes());
+                current.getOutputStream().write(line.getBytes());
                 // The stream is buffered, so flush to hand the command to the engine now.
                 current.getOutputStream().flush();
             }

@@ -168,19 +168,19 @@ public class MoveGenerator {
      * Walks each direction until getSquare returns null, stopping at the first occupied square.
      * That square is included only if it may be captured.
      */
-    private static ArrayList<Move> slideMoves(int[][] o, Square start, Board board) {
+    private static ArrayList<Move> slideMoves(int[][] directions, Square start, Board board) {
         ArrayList<Move> moves = new ArrayList<>();
         if(!start.isOccupied())
             return moves;
-        for(int[] i : o) {
-            int a1 = start.getCol() + i[0];
-            int a2 = start.getRow() + i[1];
+        for(int[] dir : directions) {
+            int col = start.getCol() + dir[0];
+            int row = start.getRow() + dir[1];
             Square s;
-            while((s = board.getSquare(a1, a2))!=null) {
+            while((s = board.getSquare(col, row))!=null) {
                 if(!s.isOccupied()) {
                     moves.add(new Move(start, s));
-                    a1 += i[0];
-                    a2 += i[1];
+                    col += dir[0];
+                    row += dir[1];
                 } else {
                     if(canCapture(start.getPiece(), s.getPiece())) {
                         moves.add(new Move(start, s));
@@ -278,10 +278,10 @@ public class MoveGenerator {
             int col = s.getCol() + offset[0];
             int row = s.getRow() + offset[1];
 
-            Square m = b.getSquare(col, row);
-            if(m!=null && ((m.isOccupied() && canCapture(s.getPiece(), m.getPiece()))
-                || !m.isOccupied())){
-                moves.add(new Move(s, m));
+            Square target = b.getSquare(col, row);
+            if(target!=null && ((target.isOccupied() && canCapture(s.getPiece(), target.getPiece()))
+                || !target.isOccupied())){
+                moves.add(new Move(s, target));
             }
         }
         return moves;
@@ -324,8 +324,8 @@ public class MoveGenerator {
         }
         // An enemy king on any adjacent square.
         for(int[] offsets : ALL_DIRS) {
-            Square m = b.getSquare(k.getCol()+offsets[0], k.getRow()+offsets[1]);
-            if(m!=null &&m.getPiece()==4+offset)
+            Square target = b.getSquare(k.getCol()+offsets[0], k.getRow()+offsets[1]);
+            if(target!=null &&target.getPiece()==4+offset)
                 return true;
         }
         // Pawn captures from the king's square point at where an enemy pawn would stand to attack
@@ -352,10 +352,10 @@ public class MoveGenerator {
             int row = s.getRow() + offset[1];
 
             if(col>=0 && col < maxCol && row >= 0 && row < maxRow) {
-                Square m = b.getSquare(col, row);
-                if((m.isOccupied() && canCapture(s.getPiece(), m.getPiece()))
-                        || !m.isOccupied()){
-                    moves.add(new Move(s, m));
+                Square target = b.getSquare(col, row);
+                if((target.isOccupied() && canCapture(s.getPiece(), target.getPiece()))
+                        || !target.isOccupied()){
+                    moves.add(new Move(s, target));
                 }
             }
 
