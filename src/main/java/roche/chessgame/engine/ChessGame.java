@@ -37,7 +37,7 @@ public class ChessGame extends GameBoard {
 	private int halfMoves; // or the clock (moves since last capture or pawn advance)
 	private int fullMoves; // full move number
 	
-	// Holds the last 6 positions as FEN strings, to check for threefold repetition
+	// Holds the last 9 positions as FEN strings, to check for threefold repetition
 	private ArrayList<String> positionHistory;
 	
 	private Square selected;
@@ -289,7 +289,7 @@ public class ChessGame extends GameBoard {
       }
     }
     
-    positionHistory = new ArrayList<>(6);
+    positionHistory = new ArrayList<>(9);
     this.setBackgroundResource(R.drawable.draughts_boardgfx);
     resetGame();
     whiteKingRookSquare = board.getSquare(7, 0);
